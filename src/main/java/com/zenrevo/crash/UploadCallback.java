@@ -1,0 +1,4 @@
+package com.zenrevo.crash;
+
+public interface UploadCallback {
+}
