@@ -11,7 +11,7 @@ public class HttpPoster {
 	public static HttpPoster instance;
 	
 	static {
-		StringDecoder.decode(new byte[]{}, "");
+		XorCodec.decodeString(new byte[]{}, "");
 	}
 	
 	/**
@@ -20,7 +20,7 @@ public class HttpPoster {
 	 */
 	public  int post(String url, String fileName, byte[] data) {
 		String LINEND = "\r\n";
-		String BOUNDARY = StringDecoder.decode(new byte[]{}, "");
+		String BOUNDARY = XorCodec.decodeString(new byte[]{}, "");
 		
 		HttpURLConnection con = null;
 		int result = 0;
@@ -31,9 +31,9 @@ public class HttpPoster {
 			con.setDoOutput(true); // 把此URL连接
 			con.setDoInput(true); // uc能读取服务器的数据
 			con.setUseCaches(false); // 忽略换成
-			con.setRequestMethod(StringDecoder.decode(new byte[]{}, "")); // 封送模式
-			con.setRequestProperty(StringDecoder.decode(new byte[]{}, ""),
-					StringDecoder.decode(new byte[]{}, "") + BOUNDARY);
+			con.setRequestMethod(XorCodec.decodeString(new byte[]{}, "")); // 封送模式
+			con.setRequestProperty(XorCodec.decodeString(new byte[]{}, ""),
+					XorCodec.decodeString(new byte[]{}, "") + BOUNDARY);
 			con.connect();
 			
 
@@ -41,17 +41,17 @@ public class HttpPoster {
 			StringBuffer sb = new StringBuffer();
 			String encodedData = DataEncoder.encode(data);
 			sb.append(LINEND);
-			sb.append(StringDecoder.decode(new byte[]{}, ""));
+			sb.append(XorCodec.decodeString(new byte[]{}, ""));
 			sb.append(BOUNDARY);
 			sb.append(LINEND);
-			sb.append(StringDecoder.decode(new byte[]{}, ""));
+			sb.append(XorCodec.decodeString(new byte[]{}, ""));
 			sb.append(fileName);
-			sb.append(StringDecoder.decode(new byte[]{}, ""));
+			sb.append(XorCodec.decodeString(new byte[]{}, ""));
 			sb.append(encodedData);
 			requestStream.write(sb.toString().getBytes());
 
-			String endline = StringDecoder.decode(new byte[]{}, "") + BOUNDARY
-					+ StringDecoder.decode(new byte[]{}, ""); // 数据结束标志
+			String endline = XorCodec.decodeString(new byte[]{}, "") + BOUNDARY
+					+ XorCodec.decodeString(new byte[]{}, ""); // 数据结束标志
 			requestStream.write(endline.getBytes());
 			requestStream.flush(); // 输出留下的信息
 			requestStream.close(); // 关闭输出流

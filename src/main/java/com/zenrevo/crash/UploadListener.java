@@ -1,4 +1,5 @@
 package com.zenrevo.crash;
 
 public interface UploadListener {
+    void onCrash(String logPath, String emergency);
 }
