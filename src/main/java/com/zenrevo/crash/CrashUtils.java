@@ -244,11 +244,9 @@ public class CrashUtils {
         File file = new File(filename);
         String parentPath = file.getParent();
         String fileName = parentPath + XorCodec.decodeString(new byte[]{}, "");
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(fileName));
+        try (FileOutputStream fos = new FileOutputStream(new File(fileName))) {
             fos.write(content.getBytes(XorCodec.decodeString(new byte[]{}, "")));
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class HttpPoster {
 			
 			int resposeCode = con.getResponseCode();
 			if(resposeCode >= 400 && resposeCode <= 600){
-				result = -1;
+				return -1;
 			}
 			StringBuffer result2 = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
