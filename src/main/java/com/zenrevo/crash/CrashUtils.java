@@ -213,8 +213,7 @@ public class CrashUtils {
                         }
 
                         // 初始化NativeHandler
-                        NativeHandler nativeHandler = NativeHandler.g;
-                        nativeHandler.a(appContext, null, CrashConfig.packageName, versionName, filesDir, true,
+                        NativeHandler.instance.init(appContext, null, CrashConfig.packageName, versionName, filesDir, true,
                                 true, 50, 50,
                                 200, true, true,
                                 true, true, true,

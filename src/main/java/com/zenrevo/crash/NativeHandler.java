@@ -1,6 +1,6 @@
 /*
  * NativeHandler is the Java side of native crash and ANR capture. The native library that it loads
- * is a device part that this project neither ships nor rebuilds: where it can't be loaded, a() returns
+ * is a device part that this project neither ships nor rebuilds: where it can't be loaded, init() returns
  * a non-zero code and initCrash goes on with Java capture alone.
  */
 package com.zenrevo.crash;
@@ -11,7 +11,7 @@ import androidx.annotation.Keep;
 
 class NativeHandler {
 
-    static final NativeHandler g = new NativeHandler();
+    static final NativeHandler instance = new NativeHandler();
 
     private static final String LIBRARY = "zenrevocrash";
 
@@ -21,7 +21,7 @@ class NativeHandler {
     /**
      * 加载native库并传入配置；libPath为空时按库名加载。成功返回0
      */
-    int a(Context context, String libPath, String appId, String appVersion, String logDir,
+    int init(Context context, String libPath, String appId, String appVersion, String logDir,
           boolean crashEnable, boolean crashRethrow, int crashLogcatSystemLines, int crashLogcatEventsLines,
           int crashLogcatMainLines, boolean crashDumpElfHash, boolean crashDumpMemoryMap,
           boolean crashDumpFds, boolean crashDumpNetwork, boolean crashDumpAllThreads,
@@ -55,9 +55,9 @@ class NativeHandler {
     static void onNativeLog(String logPath, String emergency, boolean isAnr) {
         try {
             if (isAnr) {
-                g.anrCallback.onCrash(logPath, emergency);
+                instance.anrCallback.onCrash(logPath, emergency);
             } else {
-                g.crashCallback.onCrash(logPath, emergency);
+                instance.crashCallback.onCrash(logPath, emergency);
             }
         } catch (Throwable ignored) {
         }

@@ -102,7 +102,7 @@ public class CrashUtilsTest {
         assertFalse(log.exists());
 
         List<String> anr = new ArrayList<>();
-        NativeHandler.g.anrCallback = (logPath, emergency) -> anr.add(logPath + emergency);
+        NativeHandler.instance.anrCallback = (logPath, emergency) -> anr.add(logPath + emergency);
         NativeHandler.onNativeLog("a.anr.log", "text", true);
         assertEquals("a.anr.logtext", anr.get(0));
     }
