@@ -254,34 +254,34 @@ public class CrashUtils {
     /**
      * 解析日志内容并上传，上传成功后记录md5并删除日志；md5已存在则直接删除
      * @param filename
-     * @param context
+     * @param emergency
      */
-    static void sendThenDeleteCrashLog(String filename, String context) {
+    static void sendThenDeleteCrashLog(String filename, String emergency) {
 
         try {
             // 解析文件名
-            Map<String, String> result = CrashLogParser.parse(filename, context);
+            Map<String, String> result = CrashLogParser.parse(filename, emergency);
             result.put(XorCodec.decodeString(new byte[]{}, ""), kgVer);
             result.put(XorCodec.decodeString(new byte[]{}, ""), kgDev);
             result.put(XorCodec.decodeString(new byte[]{}, ""), kgPro);
 
             // 获取奔溃日志类型
-            int crashTye = CRASH_TYPE_NONE;
+            int crashType = CRASH_TYPE_NONE;
             String type = result.get(XorCodec.decodeString(new byte[]{}, ""));
             if (type != null) {
                 // java奔溃日志
                 if (type.equals(XorCodec.decodeString(new byte[]{}, "")))
-                    crashTye = CRASH_TYPE_JAVA;
+                    crashType = CRASH_TYPE_JAVA;
                 else
-                    crashTye = CRASH_TYPE_NATIVE;
+                    crashType = CRASH_TYPE_NATIVE;
             }
             // md5原始内容
             String rawMd5 = "";
 
-            if (crashTye == CRASH_TYPE_JAVA) {
+            if (crashType == CRASH_TYPE_JAVA) {
                 // java 日志md5
                 rawMd5 = result.get(XorCodec.decodeString(new byte[]{}, ""));
-            } else if (crashTye == CRASH_TYPE_NATIVE) {
+            } else if (crashType == CRASH_TYPE_NATIVE) {
 
                 String headStack = result.get(XorCodec.decodeString(new byte[]{}, ""));
                 String md5Sb = "";
@@ -327,13 +327,13 @@ public class CrashUtils {
             if (!checkExistAbstractMd5(md5)) {
                 // 转成 String
                 JSONObject json = new JSONObject(result);
-                String rawContext = json.toString();
+                String rawContent = json.toString();
                 // 数据保存本地
-                saveData(filename, rawContext);
+                saveData(filename, rawContent);
                 if (null == HttpPoster.instance)
                     HttpPoster.instance = new HttpPoster();
                 // 上传数据逐字节异或
-                byte[] bytes = rawContext.getBytes(XorCodec.decodeString(new byte[]{}, ""));
+                byte[] bytes = rawContent.getBytes(XorCodec.decodeString(new byte[]{}, ""));
                 for (int i = 0; i < bytes.length; i++) {
                     bytes[i] ^= 0x82;
                 }

@@ -56,14 +56,14 @@ public class HttpPoster {
 			requestStream.flush(); // 输出留下的信息
 			requestStream.close(); // 关闭输出流
 			
-			int resposeCode = con.getResponseCode();
-			if(resposeCode >= 400 && resposeCode <= 600){
+			int responseCode = con.getResponseCode();
+			if(responseCode >= 400 && responseCode <= 600){
 				return -1;
 			}
-			StringBuffer result2 = new StringBuffer();
+			StringBuffer response = new StringBuffer();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				result2.append(line).append("\n");
+				response.append(line).append("\n");
 			}
 			reader.close();
 
