@@ -157,7 +157,6 @@ public class CrashUtils {
                             CrashConfig.packageName = XorCodec.decodeString(new byte[]{}, "");
                         // 设置版本号
                         if (TextUtils.isEmpty(versionName)) {
-                            String processName = ProcessUtils.processName;
                             versionName = null;
                             // 再尝试获取apk的versionName
                             try {
@@ -193,13 +192,11 @@ public class CrashUtils {
                             ActivityTracker instance = ActivityTracker.instance;
                             instance.activities = new LinkedList<>();
                             Application application = (Application) appContext;
-                            Application.ActivityLifecycleCallbacks callbacks = new ActivityLifecycleListener(instance);
-                            application.registerActivityLifecycleCallbacks(callbacks);
+                            application.registerActivityLifecycleCallbacks(new ActivityLifecycleListener(instance));
                         }
 
                         // 初始化CrashReporter
-                        CrashReporter instance = CrashReporter.instance;
-                        instance.init(pid, currentProcess, CrashConfig.packageName, versionName, filesDir, true,
+                        CrashReporter.instance.init(pid, currentProcess, CrashConfig.packageName, versionName, filesDir, true,
                                 50, 50, 200, true, true,
                                 true, 10, javaOptions, callback);
 
@@ -227,8 +224,7 @@ public class CrashUtils {
                     }
                 }
             }
-            Thread thread = new Thread(new CrashWatchdogTask());
-            thread.start();
+            new Thread(new CrashWatchdogTask()).start();
 
             isInit = true;
         }

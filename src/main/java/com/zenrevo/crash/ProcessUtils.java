@@ -6,14 +6,11 @@ import java.io.IOException;
 
 class ProcessUtils {
 
-    static String processName;
-
     static String getProcessName(int pid) {
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/" + pid + "/cmdline"))) {
             String line = reader.readLine();
             if (line != null) {
-                processName = line.split("\0")[0];
-                return processName;
+                return line.split("\0")[0];
             }
         } catch (IOException ignored) {
         }
